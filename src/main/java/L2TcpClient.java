@@ -1,0 +1,138 @@
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.Socket;
+
+class L2TcpClient extends L2UdpClient {
+	private Socket m_Socket = null;
+	private boolean m_IsConnected;
+	public L2UdpClient m_Udp;
+	L2TcpClient(String Addr,int ServerPort, L2Image image, L2UdpClient udp){
+		super(Addr,ServerPort,image);
+		m_Udp = udp;
+		m_IsConnected=false;
+	}
+	public boolean IsConnected(){
+		return m_IsConnected;
+	}
+	public void close()
+	{
+		m_IsConnected = false;
+		try{
+	    	if(m_Socket!=null){
+	    		try{
+					m_Socket.close();
+				}catch(Exception e){
+				}
+	    		m_Socket = null;
+	        }
+		}catch(Exception e){
+		}
+	}
+
+	public boolean connect()    
+    {
+        try
+        {
+			if(m_Socket!=null){
+				try{
+					m_Socket.close();
+				}catch(Exception e){
+				}
+				m_Socket = null;
+		    }
+	        m_Socket = new Socket(m_szAddr, super.m_nPort);
+	        m_IsConnected = true;
+        }
+        catch(Exception exception)
+        {
+			m_Socket = null;
+        	return false;
+        }
+        return true;
+    }
+    public void run(){
+		int nOid;
+		int nType;
+		int nLen;
+		int nSize;
+		int nSendId;
+		int nPos = 0;
+		int nPacketLen = 0;
+		byte W_Buf[] = new byte[12];
+		
+		try{
+			InputStream in = new BufferedInputStream(m_Socket.getInputStream());
+
+			for (;;) {
+				if(in.read(W_Buf)!=12) throw new Exception();
+				nOid = readShort(W_Buf,0);
+				nType = readByte(W_Buf,2);
+				nSize = readByte(W_Buf,3);
+				nLen = readInt(W_Buf,4);
+				nSendId = readInt(W_Buf,8);
+				if (nType == 1 && nLen > 0 && nLen <= MAX_PACKET*4096
+						&& nSendId >= 0 && nSendId < (nLen + MAX_PACKET - 1) / MAX_PACKET
+						&& nOid >= 12 && nOid - 12 <= MAX_PACKET) {
+					if (m_Udp.m_Buffer[nSize] == null || m_Udp.m_Buffer[nSize].length != nLen) {
+						m_Udp.m_Buffer[nSize] = new byte[nLen];
+						m_Udp.m_Recved[nSize] = new byte[(nLen + MAX_PACKET - 1) / MAX_PACKET];
+						m_Udp.m_RecvLen[nSize] = 0;
+					}
+					if (m_Udp.m_Recved[nSize][nSendId] <= 0) {
+						nPacketLen = nOid - 12;
+						if (m_Udp.m_Buffer[nSize].length < (nPacketLen + nSendId * MAX_PACKET)) {
+							nPacketLen = m_Udp.m_Buffer[nSize].length - nSendId * MAX_PACKET;
+						}
+						m_Udp.m_RecvCount++;
+						int nRead = 0;
+						while (nRead != nPacketLen) {
+							int nReadLen = in.read(m_Udp.m_Buffer[nSize], nSendId * MAX_PACKET + nRead, nPacketLen - nRead);
+							if (nReadLen < 1) {
+								throw new Exception();
+							}
+							nRead += nReadLen;
+						}
+						
+						m_Udp.m_Recved[nSize][nSendId] = 1;
+						m_Udp.m_RecvLen[nSize] += nPacketLen;
+						if (nPacketLen != MAX_PACKET) {
+							byte D_Buf[] = new byte[MAX_PACKET - nPacketLen];
+							in.read(D_Buf);
+						}
+						if (m_Udp.m_RecvLen[nSize] == nLen) {
+							// Drop older frames that were never completed
+							int nSkip = 0;
+							for (int i = 10; i < 60; i++) {
+								int nPos2 = (nSize + i) & 255;
+								if (m_Udp.m_Buffer[nPos2] != null) {
+									nSkip++;
+									m_Udp.m_UnRecvCount += (m_Udp.m_Buffer[nPos2].length - m_Udp.m_RecvLen[nPos2]) / MAX_PACKET;
+									m_Udp.m_Buffer[nPos2] = null;
+									m_Udp.m_Recved[nPos2] = null;
+									m_Udp.m_RecvLen[nPos2] = 0;
+								}
+							}
+							// Draw
+							this.m_Image.addImageTcp(nSkip, nSkip, m_Udp.m_Buffer[nSize]);
+							m_Udp.m_Buffer[nSize] = null;
+							m_Udp.m_Recved[nSize] = null;
+							m_Udp.m_RecvLen[nSize] = 0;
+						}
+					} else {
+						byte D_Buf[] = new byte[MAX_PACKET];
+						in.read(D_Buf);
+					}
+				} else {
+					byte D_Buf[] = new byte[MAX_PACKET];
+					in.read(D_Buf);
+				}
+			} 
+		} catch (Exception e) {
+			e.printStackTrace();
+			m_Udp.close();
+			if (m_IsConnected) {
+				m_Image.setStatus(L2Image.MsgTcpRecvErr);
+			}
+		}
+    }
+}
