@@ -16,5 +16,5 @@ echo "grant codeBase \"http://127.0.0.1:8000/-\" {
   permission java.net.SocketPermission \"127.0.0.1:1024-\", \"connect,accept,listen,resolve\";
 };" > target/viewer.policy
 echo "deployment.user.security.policy=file\\:$PWD/target/viewer.policy" > target/icedtea-web/deployment.properties
-sleep 1
+until (exec 3<>/dev/tcp/127.0.0.1/8000) 2>/dev/null; do sleep 0.2; done
 XDG_CONFIG_HOME="$PWD/target" javaws -Xnofork http://127.0.0.1:8000/viewer.jnlp

@@ -48,6 +48,7 @@ public class FrameServer {
 				InputStream in = conn.getInputStream();
 				OutputStream out = conn.getOutputStream();
 				conn.setSoTimeout(1000 / nFps);
+				conn.setTcpNoDelay(true);
 				for (int nFrame = 0;; nFrame++) {
 					byte[] data = frames.get(nFrame % frames.size());
 					for (int nId = 0; nId * MAX_PACKET < data.length; nId++) {

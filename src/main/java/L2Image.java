@@ -237,6 +237,8 @@ public class L2Image extends Component implements Runnable {
 			m_LapTime[i] = 0;
 			m_ImageSize[i] = 0;
 		}
+		m_LapSum = 0;
+		m_ImageSum = 0;
 		m_LapPos = 0;
 	}
     public void update(Graphics g) {

@@ -139,6 +139,10 @@ class L2UdpClient extends Thread {
 	    			m_Socket = new DatagramSocket(m_nPort); 
 	    		}catch(Exception e){
 			    	m_Image.setStatus(L2Image.MsgUdpBindErr);
+			    	try{
+			    		sleep(500);
+			    	}catch(Exception e2){
+			    	}
 	    			return;
 	    		}
     			for(;m_Done == null && m_Tcp.isAlive();){
