@@ -54,12 +54,11 @@ public class FrameServer {
 					for (int nId = 0; nId * MAX_PACKET < data.length; nId++) {
 						int nLen = Math.min(MAX_PACKET, data.length - nId * MAX_PACKET);
 						byte[] packet = new byte[bTcp ? 12 + MAX_PACKET : 12 + nLen];
-						packet[0] = (byte) (12 + nLen);
-						packet[1] = (byte) ((12 + nLen) >> 8);
+						put(packet, 0, 12 + nLen, 2);
 						packet[2] = 1;
 						packet[3] = (byte) nFrame;
-						putInt(packet, 4, data.length);
-						putInt(packet, 8, nId);
+						put(packet, 4, data.length, 4);
+						put(packet, 8, nId, 4);
 						System.arraycopy(data, nId * MAX_PACKET, packet, 12, nLen);
 						if (bTcp) out.write(packet);
 						else udp.send(new DatagramPacket(packet, packet.length, conn.getInetAddress(), nRecvPort));
@@ -77,8 +76,8 @@ public class FrameServer {
 		}
 	}
 
-	// Little-endian, as the viewer reads it
-	static void putInt(byte[] buf, int idx, int n) {
-		for (int i = 0; i < 4; i++) buf[idx + i] = (byte) (n >> (8 * i));
+	// nBytes of n, little-endian, as the viewer reads them
+	static void put(byte[] buf, int idx, int n, int nBytes) {
+		for (int i = 0; i < nBytes; i++) buf[idx + i] = (byte) (n >> (8 * i));
 	}
 }
