@@ -137,7 +137,7 @@ public class L2Image extends Component implements Runnable {
     public void waitImage(){
         synchronized(imgs){
         	try{
-        		imgs.wait();
+        		if(m_Done == null && imgs.isEmpty()) imgs.wait();
         	}catch(Exception e){
         	}
         }

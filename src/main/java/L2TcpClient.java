@@ -64,7 +64,7 @@ class L2TcpClient extends L2UdpClient {
 			InputStream in = new BufferedInputStream(m_Socket.getInputStream());
 
 			for (;;) {
-				if(in.read(W_Buf)!=12) throw new Exception();
+				if(in.readNBytes(W_Buf, 0, 12)!=12) throw new Exception();
 				nOid = readShort(W_Buf,0);
 				nType = readByte(W_Buf,2);
 				nSize = readByte(W_Buf,3);
@@ -97,7 +97,7 @@ class L2TcpClient extends L2UdpClient {
 						m_Udp.m_RecvLen[nSize] += nPacketLen;
 						if (nPacketLen != MAX_PACKET) {
 							byte D_Buf[] = new byte[MAX_PACKET - nPacketLen];
-							in.read(D_Buf);
+							in.readNBytes(D_Buf, 0, D_Buf.length);
 						}
 						if (m_Udp.m_RecvLen[nSize] == nLen) {
 							// Drop older frames that were never completed
@@ -106,7 +106,7 @@ class L2TcpClient extends L2UdpClient {
 								int nPos2 = (nSize + i) & 255;
 								if (m_Udp.m_Buffer[nPos2] != null) {
 									nSkip++;
-									m_Udp.m_UnRecvCount += (m_Udp.m_Buffer[nPos2].length - m_Udp.m_RecvLen[nPos2]) / MAX_PACKET;
+									m_Udp.m_UnRecvCount += (m_Udp.m_Buffer[nPos2].length - m_Udp.m_RecvLen[nPos2] + MAX_PACKET - 1) / MAX_PACKET;
 									m_Udp.m_Buffer[nPos2] = null;
 									m_Udp.m_Recved[nPos2] = null;
 									m_Udp.m_RecvLen[nPos2] = 0;
@@ -120,11 +120,11 @@ class L2TcpClient extends L2UdpClient {
 						}
 					} else {
 						byte D_Buf[] = new byte[MAX_PACKET];
-						in.read(D_Buf);
+						in.readNBytes(D_Buf, 0, D_Buf.length);
 					}
 				} else {
 					byte D_Buf[] = new byte[MAX_PACKET];
-					in.read(D_Buf);
+					in.readNBytes(D_Buf, 0, D_Buf.length);
 				}
 			} 
 		} catch (Exception e) {

@@ -37,22 +37,25 @@ class L2UdpClient extends Thread {
 		m_Done = null;
 	}
 	public boolean IsConnected(){
-		if (m_Tcp != null) {
-			return m_Tcp.IsConnected();
+		L2TcpClient tcp = m_Tcp;
+		if (tcp != null) {
+			return tcp.IsConnected();
 		}
 		return false;
 	}
 	public int getRecvCount(){
 		int nRecvCount = m_RecvCount;
-		if (m_Tcp != null) {
-			nRecvCount += m_Tcp.m_RecvCount;
+		L2TcpClient tcp = m_Tcp;
+		if (tcp != null) {
+			nRecvCount += tcp.m_RecvCount;
 		}
 		return nRecvCount;
 	}
 	public int getUnRecvCount(){
 		int nUnRecvCount = m_UnRecvCount;
-		if (m_Tcp != null) {
-			nUnRecvCount += m_Tcp.m_UnRecvCount;
+		L2TcpClient tcp = m_Tcp;
+		if (tcp != null) {
+			nUnRecvCount += tcp.m_UnRecvCount;
 		}
 		return nUnRecvCount;
 	}
@@ -178,7 +181,7 @@ class L2UdpClient extends Thread {
     							int nPos2 = (nSize + i) & 255;
     							if (m_Buffer[nPos2] != null) {
     								nSkip++;
-    								m_UnRecvCount += (m_Buffer[nPos2].length - m_RecvLen[nPos2]) / MAX_PACKET;
+    								m_UnRecvCount += (m_Buffer[nPos2].length - m_RecvLen[nPos2] + MAX_PACKET - 1) / MAX_PACKET;
     								m_Buffer[nPos2] = null;
     								m_Recved[nPos2] = null;
     								m_RecvLen[nPos2] = 0;

@@ -110,6 +110,29 @@ public class L2AppletTest {
 		showsTheFrames(true, "Recv TCP Mode");
 	}
 
+	// The stream comes in pieces: the header split, then the body that is passed over and the padding
+	@Test
+	public void tcpPacketsThatArriveInPiecesKeepTheStreamInStep() throws Exception {
+		L2Applet applet = start();
+		m_Conn = accept();
+		byte[] first = jpeg(640, 480, Color.BLUE, false);
+		byte[] second = jpeg(320, 240, Color.RED, false);
+		byte[] passedOver = chunk(0, first, 0);
+		passedOver[2] = 2;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(Arrays.copyOf(passedOver, 12 + MAX_PACKET));
+		for (int i = 0; i * MAX_PACKET < first.length; i++) stream.write(Arrays.copyOf(chunk(0, first, i), 12 + MAX_PACKET));
+		int nPaddingCut = stream.size() - MAX_PACKET + first.length % MAX_PACKET + 1;
+		for (int i = 0; i * MAX_PACKET < second.length; i++) stream.write(Arrays.copyOf(chunk(1, second, i), 12 + MAX_PACKET));
+		int[] cuts = {0, 5, 700, nPaddingCut, stream.size()};
+		for (int i = 1; i < cuts.length; i++) {
+			m_Conn.getOutputStream().write(stream.toByteArray(), cuts[i - 1], cuts[i] - cuts[i - 1]);
+			Thread.sleep(50);
+		}
+		waitFor(() -> shownWidth() == 320);
+		assertEquals(2, applet.image.m_recvImage);
+	}
+
 	void showsTheFrames(boolean bTcp, String szMode) throws Exception {
 		m_Params.put("DebugMode", "1");
 		L2Applet applet = start();
@@ -278,6 +301,24 @@ public class L2AppletTest {
 		assertEquals(-1, read(m_Conn));
 		new DatagramSocket(m_nRecvPort).close();
 		first.destroy();
+	}
+
+	// destroy comes after the decoder has found no picture and before it waits for one
+	@Test
+	public void destroyEndsTheDecoderThatHasNotYetStartedToWait() throws Exception {
+		L2Applet applet = start();
+		L2Image image = applet.image;
+		waitFor(() -> applet.imageThread.getState() == Thread.State.WAITING);
+		synchronized (image) {
+			synchronized (image.imgs) {
+				image.imgs.notify();
+			}
+			Thread.sleep(100);
+			waitFor(() -> applet.imageThread.getState() == Thread.State.BLOCKED);
+			image.done();
+		}
+		applet.imageThread.join(5000);
+		assertFalse(applet.imageThread.isAlive());
 	}
 
 	L2Applet start() {
