@@ -10,6 +10,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -45,6 +46,7 @@ public class L2AppletTest {
 	DatagramSocket m_Sender;
 	int m_nRecvPort;
 	L2Applet m_Applet;
+	OutputStream m_TcpOut = null;// where send() writes TCP packets instead of the connection
 
 	@Before
 	public void setUp() throws Exception {
@@ -120,13 +122,15 @@ public class L2AppletTest {
 		byte[] passedOver = chunk(0, first, 0);
 		passedOver[2] = 2;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		stream.write(Arrays.copyOf(passedOver, 12 + MAX_PACKET));
-		for (int i = 0; i * MAX_PACKET < first.length; i++) stream.write(Arrays.copyOf(chunk(0, first, i), 12 + MAX_PACKET));
+		m_TcpOut = stream;
+		send(true, passedOver);
+		sendFrame(true, 0, first);
 		int nPaddingCut = stream.size() - MAX_PACKET + first.length % MAX_PACKET + 1;
-		for (int i = 0; i * MAX_PACKET < second.length; i++) stream.write(Arrays.copyOf(chunk(1, second, i), 12 + MAX_PACKET));
-		int[] cuts = {0, 5, 700, nPaddingCut, stream.size()};
+		sendFrame(true, 1, second);
+		byte[] bytes = stream.toByteArray();
+		int[] cuts = {0, 5, 700, nPaddingCut, bytes.length};
 		for (int i = 1; i < cuts.length; i++) {
-			m_Conn.getOutputStream().write(stream.toByteArray(), cuts[i - 1], cuts[i] - cuts[i - 1]);
+			m_Conn.getOutputStream().write(bytes, cuts[i - 1], cuts[i] - cuts[i - 1]);
 			Thread.sleep(50);
 		}
 		waitFor(() -> shownWidth() == 320);
@@ -374,7 +378,7 @@ public class L2AppletTest {
 	}
 
 	void send(boolean bTcp, byte[] packet) throws Exception {
-		if (bTcp) m_Conn.getOutputStream().write(Arrays.copyOf(packet, 12 + MAX_PACKET));
+		if (bTcp) (m_TcpOut != null ? m_TcpOut : m_Conn.getOutputStream()).write(Arrays.copyOf(packet, 12 + MAX_PACKET));
 		else m_Sender.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), m_nRecvPort));
 	}
 
