@@ -7,13 +7,13 @@ public class L2Applet extends JApplet {
 	static L2UdpClient Opera_udp = null;
     @Override
     public void init() {
-    	String LocalAddr;
-    	int LocalPort=0,RecvPort=0,FPSAverage=0;
+    	String ServerAddr;
+    	int ServerPort=0,RecvPort=0,FPSAverage=0;
     	int nDebugMode = 0;
     	float fDrawArea = 1.0f;
-    	LocalAddr=getParameter("ServerAddress");
+    	ServerAddr=getParameter("ServerAddress");
     	try {
-    		LocalPort=Integer.parseInt(getParameter("ServerPort"));
+    		ServerPort=Integer.parseInt(getParameter("ServerPort"));
     	} catch (Exception e) {
     	}
     	try {
@@ -32,8 +32,8 @@ public class L2Applet extends JApplet {
     		nDebugMode = Integer.parseInt(getParameter("DebugMode"));
     	} catch (Exception e) {
     	}
-    	if(LocalAddr==null || LocalAddr.length() == 0) LocalAddr="127.0.0.1";
-    	if(LocalPort==0) LocalPort=12101;
+    	if(ServerAddr==null || ServerAddr.length() == 0) ServerAddr="127.0.0.1";
+    	if(ServerPort==0) ServerPort=12101;
     	if(RecvPort==0) RecvPort=12102;
     	if(FPSAverage==0) FPSAverage=10;
     	if(fDrawArea==0) fDrawArea=1;
@@ -46,7 +46,7 @@ public class L2Applet extends JApplet {
     		} catch (Exception e) {
     		}
     	}
-    	udp = new L2UdpClient(LocalAddr,LocalPort,RecvPort,image);
+    	udp = new L2UdpClient(ServerAddr,ServerPort,RecvPort,image);
     	Opera_udp = udp;
     	image.m_Udp = udp;
     	this.getContentPane().add(image);
