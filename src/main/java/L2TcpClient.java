@@ -51,13 +51,12 @@ class L2TcpClient extends L2UdpClient {
         return true;
     }
     public void run(){
-		int nOid;
+		int nPacketLen;
 		int nType;
 		int nLen;
-		int nSize;
+		int nSlot;
 		int nSendId;
-		int nPos = 0;
-		int nPacketLen = 0;
+		int nChunkLen = 0;
 		byte W_Buf[] = new byte[12];
 		
 		try{
@@ -65,45 +64,45 @@ class L2TcpClient extends L2UdpClient {
 
 			for (;;) {
 				if(in.readNBytes(W_Buf, 0, 12)!=12) throw new Exception();
-				nOid = readShort(W_Buf,0);
+				nPacketLen = readShort(W_Buf,0);
 				nType = readByte(W_Buf,2);
-				nSize = readByte(W_Buf,3);
+				nSlot = readByte(W_Buf,3);
 				nLen = readInt(W_Buf,4);
 				nSendId = readInt(W_Buf,8);
 				if (nType == 1 && nLen > 0 && nLen <= MAX_PACKET*4096
 						&& nSendId >= 0 && nSendId < (nLen + MAX_PACKET - 1) / MAX_PACKET
-						&& nOid >= 12 && nOid - 12 <= MAX_PACKET) {
-					if (m_Udp.m_Buffer[nSize] == null || m_Udp.m_Buffer[nSize].length != nLen) {
-						m_Udp.m_Buffer[nSize] = new byte[nLen];
-						m_Udp.m_Recved[nSize] = new byte[(nLen + MAX_PACKET - 1) / MAX_PACKET];
-						m_Udp.m_RecvLen[nSize] = 0;
+						&& nPacketLen >= 12 && nPacketLen - 12 <= MAX_PACKET) {
+					if (m_Udp.m_Buffer[nSlot] == null || m_Udp.m_Buffer[nSlot].length != nLen) {
+						m_Udp.m_Buffer[nSlot] = new byte[nLen];
+						m_Udp.m_Recved[nSlot] = new byte[(nLen + MAX_PACKET - 1) / MAX_PACKET];
+						m_Udp.m_RecvLen[nSlot] = 0;
 					}
-					if (m_Udp.m_Recved[nSize][nSendId] <= 0) {
-						nPacketLen = nOid - 12;
-						if (m_Udp.m_Buffer[nSize].length < (nPacketLen + nSendId * MAX_PACKET)) {
-							nPacketLen = m_Udp.m_Buffer[nSize].length - nSendId * MAX_PACKET;
+					if (m_Udp.m_Recved[nSlot][nSendId] <= 0) {
+						nChunkLen = nPacketLen - 12;
+						if (m_Udp.m_Buffer[nSlot].length < (nChunkLen + nSendId * MAX_PACKET)) {
+							nChunkLen = m_Udp.m_Buffer[nSlot].length - nSendId * MAX_PACKET;
 						}
 						m_Udp.m_RecvCount++;
 						int nRead = 0;
-						while (nRead != nPacketLen) {
-							int nReadLen = in.read(m_Udp.m_Buffer[nSize], nSendId * MAX_PACKET + nRead, nPacketLen - nRead);
+						while (nRead != nChunkLen) {
+							int nReadLen = in.read(m_Udp.m_Buffer[nSlot], nSendId * MAX_PACKET + nRead, nChunkLen - nRead);
 							if (nReadLen < 1) {
 								throw new Exception();
 							}
 							nRead += nReadLen;
 						}
 						
-						m_Udp.m_Recved[nSize][nSendId] = 1;
-						m_Udp.m_RecvLen[nSize] += nPacketLen;
-						if (nPacketLen != MAX_PACKET) {
-							byte D_Buf[] = new byte[MAX_PACKET - nPacketLen];
+						m_Udp.m_Recved[nSlot][nSendId] = 1;
+						m_Udp.m_RecvLen[nSlot] += nChunkLen;
+						if (nChunkLen != MAX_PACKET) {
+							byte D_Buf[] = new byte[MAX_PACKET - nChunkLen];
 							in.readNBytes(D_Buf, 0, D_Buf.length);
 						}
-						if (m_Udp.m_RecvLen[nSize] == nLen) {
+						if (m_Udp.m_RecvLen[nSlot] == nLen) {
 							// Drop older frames that were never completed
 							int nSkip = 0;
 							for (int i = 10; i < 60; i++) {
-								int nPos2 = (nSize + i) & 255;
+								int nPos2 = (nSlot + i) & 255;
 								if (m_Udp.m_Buffer[nPos2] != null) {
 									nSkip++;
 									m_Udp.m_UnRecvCount += (m_Udp.m_Buffer[nPos2].length - m_Udp.m_RecvLen[nPos2] + MAX_PACKET - 1) / MAX_PACKET;
@@ -113,10 +112,10 @@ class L2TcpClient extends L2UdpClient {
 								}
 							}
 							// Draw
-							this.m_Image.addImageTcp(nSkip, nSkip, m_Udp.m_Buffer[nSize]);
-							m_Udp.m_Buffer[nSize] = null;
-							m_Udp.m_Recved[nSize] = null;
-							m_Udp.m_RecvLen[nSize] = 0;
+							this.m_Image.addImageTcp(nSkip, nSkip, m_Udp.m_Buffer[nSlot]);
+							m_Udp.m_Buffer[nSlot] = null;
+							m_Udp.m_Recved[nSlot] = null;
+							m_Udp.m_RecvLen[nSlot] = 0;
 						}
 					} else {
 						byte D_Buf[] = new byte[MAX_PACKET];

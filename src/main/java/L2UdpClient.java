@@ -104,7 +104,7 @@ class L2UdpClient extends Thread {
     	    if(m_Tcp.connect()){
 		    	m_Image.setStatus(L2Image.MsgTcpConnect);
     			m_Tcp.start();
-    			sub();
+    			recvUdp();
     			m_Tcp.close();
     			try{
     				m_Tcp.join();
@@ -121,12 +121,11 @@ class L2UdpClient extends Thread {
     	}
 	}
     
-    public void sub(){
+    public void recvUdp(){
 		int nType;
 		int nLen;
-		int nSize;
+		int nSlot;
 		int nSendId;
-		int nPos = 0;
 		int nPacketLen = 0;
 		byte W_Buf[] = new byte[MAX_PACKET+12];
 		DatagramPacket W_Packet = new DatagramPacket(W_Buf, W_Buf.length);
@@ -152,33 +151,33 @@ class L2UdpClient extends Thread {
     				m_Socket.receive(W_Packet);
     				nPacketLen = readShort(W_Buf, 0);
     				nType = readByte(W_Buf, 2);
-    				nSize = readByte(W_Buf, 3);
+    				nSlot = readByte(W_Buf, 3);
     				nLen = readInt(W_Buf, 4);
     				nSendId = readInt(W_Buf, 8);
     				if (nType == 1 && nLen > 0 && nLen <= MAX_PACKET*4096
     						&& nSendId >= 0 && nSendId < (nLen + MAX_PACKET - 1) / MAX_PACKET
     						&& nPacketLen >= 12 && nPacketLen <= W_Packet.getLength()) {
-    					if (m_Buffer[nSize] == null || m_Buffer[nSize].length != nLen) {
-    						m_Buffer[nSize] = new byte[nLen];
-    						m_Recved[nSize] = new byte[(nLen + MAX_PACKET - 1) / MAX_PACKET];
-    						m_RecvLen[nSize] = 0;
+    					if (m_Buffer[nSlot] == null || m_Buffer[nSlot].length != nLen) {
+    						m_Buffer[nSlot] = new byte[nLen];
+    						m_Recved[nSlot] = new byte[(nLen + MAX_PACKET - 1) / MAX_PACKET];
+    						m_RecvLen[nSlot] = 0;
     					}
-    					if (m_Recved[nSize][nSendId] > 0) continue;
+    					if (m_Recved[nSlot][nSendId] > 0) continue;
     					nPacketLen -= 12;
-    					if (m_Buffer[nSize].length < (nPacketLen + nSendId * MAX_PACKET)) {
-    						nPacketLen = m_Buffer[nSize].length - nSendId * MAX_PACKET;
+    					if (m_Buffer[nSlot].length < (nPacketLen + nSendId * MAX_PACKET)) {
+    						nPacketLen = m_Buffer[nSlot].length - nSendId * MAX_PACKET;
     					}
     					m_RecvCount++;
         		    	for (int i = 0; i < nPacketLen; i++) {
-		    				m_Buffer[nSize][i + nSendId * MAX_PACKET] = W_Buf[i + 12];
+		    				m_Buffer[nSlot][i + nSendId * MAX_PACKET] = W_Buf[i + 12];
         		    	}
-    					m_Recved[nSize][nSendId] = 1;
-    					m_RecvLen[nSize] += nPacketLen;
-    					if (m_RecvLen[nSize] == nLen) {
+    					m_Recved[nSlot][nSendId] = 1;
+    					m_RecvLen[nSlot] += nPacketLen;
+    					if (m_RecvLen[nSlot] == nLen) {
     						// Drop older frames that were never completed
 							int nSkip = 0;
     						for (int i = 10; i < 60; i++) {
-    							int nPos2 = (nSize + i) & 255;
+    							int nPos2 = (nSlot + i) & 255;
     							if (m_Buffer[nPos2] != null) {
     								nSkip++;
     								m_UnRecvCount += (m_Buffer[nPos2].length - m_RecvLen[nPos2] + MAX_PACKET - 1) / MAX_PACKET;
@@ -188,10 +187,10 @@ class L2UdpClient extends Thread {
     							}
     						}
     						// Draw
-    						m_Image.addImageUdp(nSkip, m_UnRecvCount, m_Buffer[nSize]);
-    						m_Buffer[nSize] = null;
-							m_Recved[nSize] = null;
-							m_RecvLen[nSize] = 0;
+    						m_Image.addImageUdp(nSkip, m_UnRecvCount, m_Buffer[nSlot]);
+    						m_Buffer[nSlot] = null;
+							m_Recved[nSlot] = null;
+							m_RecvLen[nSlot] = 0;
     					}
     				}
 				}
