@@ -230,7 +230,7 @@ public class L2Image extends Component implements Runnable {
 		m_ImageSum -= m_ImageSize[m_LapPos];
 		m_ImageSum += nfilesize;
 		m_ImageSize[m_LapPos++] = nfilesize;
-		return (((float)m_ImageSum * 8) / (1024.0f * 1024.0f)) / ((float)m_LapSum / 1000.0f);
+		return (((float)m_ImageSum * 8) / (1024.0f * 1024.0f)) / (m_LapSum / 1000.0f);
 	}
 	private void clear() {
 		for (int i = 0; i < m_nFPSAverage; i++) {
@@ -267,8 +267,8 @@ public class L2Image extends Component implements Runnable {
             	int Restore_X = m_curImage.getWidth(this);
             	int Restore_Y = m_curImage.getHeight(this);
             	if (m_Y != Restore_Y || m_X != Restore_X) {
-                	int X1 = (int)(((double)m_Y * (double)Restore_X / (double)Restore_Y));
-                	int Y1 = (int)(((double)m_X * (double)Restore_Y / (double)Restore_X));
+                	int X1 = (int)((double)m_Y * Restore_X / Restore_Y);
+                	int Y1 = (int)((double)m_X * Restore_Y / Restore_X);
             		if (Y1 < m_Y) {
             			Y = Y1;
             		}
