@@ -30,9 +30,9 @@ class L2UdpClient extends Thread {
 		m_RecvCount = 0;
 		m_UnRecvCount = 0;
 	}
-	L2UdpClient(String Addr,int LocalPort, L2Image image){
+	L2UdpClient(String Addr,int Port, L2Image image){
 		m_szAddr = Addr;
-		m_nPort = LocalPort;
+		m_nPort = Port;
 		m_Image = image;
 		m_Done = null;
 	}
