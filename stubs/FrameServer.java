@@ -1,5 +1,5 @@
 // Stand-in for the image server: outside code, not this project's own. It streams JPEG files to the
-// viewer as frames in the packet format of shared/JOBS.md, as UDP datagrams or over the TCP connection.
+// viewer as frames in the packet format that the viewer reads (README), as UDP datagrams or over the TCP connection.
 // java stubs/FrameServer.java [-port N] [-recvport N] [-fps N] [-tcp] JPEG...
 import java.io.InputStream;
 import java.io.OutputStream;

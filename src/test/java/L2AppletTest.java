@@ -364,7 +364,7 @@ public class L2AppletTest {
 		return out.toByteArray();
 	}
 
-	// The packet format of shared/JOBS.md, little-endian
+	// The packet format that L2UdpClient.recvUdp() reads, little-endian
 	static byte[] chunk(int nSlot, byte[] frame, int nId) {
 		int nLen = Math.min(MAX_PACKET, frame.length - nId * MAX_PACKET);
 		byte[] packet = new byte[12 + nLen];
